@@ -190,7 +190,7 @@ public class CameraActivity extends Activity implements EZCamCallback, View.OnLo
     private void selectImage() {
         String fname = "img_" + System.currentTimeMillis() + ".jpg";
         final File sdImageMainDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), fname);
-        Uri.fromFile(sdImageMainDirectory);
+        outputFileUri = Uri.fromFile(sdImageMainDirectory);
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_PICK);
