@@ -53,6 +53,7 @@ public class CropAndRotate extends Activity {
                 Rect bounds = new Rect();
                 dragged.round(bounds);
                 outline.setBounds(bounds);
+                v.invalidate();
                 return true;
             }
         });
