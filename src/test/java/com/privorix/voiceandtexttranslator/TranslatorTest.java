@@ -52,12 +52,15 @@ public class TranslatorTest {
         }
     }
 
-    private static DERDARK_MainActivity speechScreenWith(String words) {
+    /** Opens the speech screen from the translator's Speak, its engine ready with or without US English. */
+    private static DERDARK_MainActivity speechScreenWith(String words, boolean usEnglish) {
         TextTranslotarActivity translator = Robolectric.setupActivity(TextTranslotarActivity.class);
         translator.translatedText.setText(words);
         translator.findViewById(R.id.speak).performClick();
         DERDARK_MainActivity speech = Robolectric.buildActivity(DERDARK_MainActivity.class, shadowOf(translator).getNextStartedActivity()).setup().get();
-        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        if (usEnglish) {
+            ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        }
         shadowOf(speech.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return speech;
     }
@@ -101,7 +104,7 @@ public class TranslatorTest {
 
     @Test
     public void translationIsSpokenInUsEnglish() {
-        DERDARK_MainActivity speech = speechScreenWith("Hola mundo");
+        DERDARK_MainActivity speech = speechScreenWith("Hola mundo", true);
         assertTrue(speech.findViewById(R.id.button).isEnabled());
         speech.findViewById(R.id.button).performClick();
         assertEquals(Locale.US, shadowOf(speech.tts).getCurrentLanguage());
@@ -110,17 +113,14 @@ public class TranslatorTest {
 
     @Test
     public void unsupportedLanguageLeavesSpeakDisabled() {
-        TextTranslotarActivity translator = Robolectric.setupActivity(TextTranslotarActivity.class);
-        translator.findViewById(R.id.speak).performClick();
-        DERDARK_MainActivity speech = Robolectric.buildActivity(DERDARK_MainActivity.class, shadowOf(translator).getNextStartedActivity()).setup().get();
-        shadowOf(speech.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        DERDARK_MainActivity speech = speechScreenWith("Hola mundo", false);
         assertFalse(speech.findViewById(R.id.button).isEnabled());
         assertEquals("not", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void saveWithBlankNameExportsUntitledWav() {
-        DERDARK_MainActivity speech = speechScreenWith("Hola mundo");
+        DERDARK_MainActivity speech = speechScreenWith("Hola mundo", true);
         export(speech, R.id.save, "  ");
         File wav = new File(Environment.getExternalStorageDirectory(), speech.getString(R.string.app_name) + "/Untitled.wav");
         assertTrue(wav.exists());
@@ -131,7 +131,7 @@ public class TranslatorTest {
 
     @Test
     public void shareExportsTheWavAndOffersItAsAStream() {
-        DERDARK_MainActivity speech = speechScreenWith("Hola mundo");
+        DERDARK_MainActivity speech = speechScreenWith("Hola mundo", true);
         export(speech, R.id.share, "greeting");
         File wav = new File(Environment.getExternalStorageDirectory(), speech.getString(R.string.app_name) + "/greeting.wav");
         assertTrue(wav.exists());
