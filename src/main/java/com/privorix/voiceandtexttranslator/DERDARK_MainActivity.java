@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -125,25 +126,25 @@ public class DERDARK_MainActivity extends AppCompatActivity implements TextToSpe
                     @Override
                     public void onStart(String utteranceId) {
                         Log.e("Main","onStart");
-                        Toast.makeText(DERDARK_MainActivity.this, "onStart"+utteranceId, Toast.LENGTH_SHORT).show();
+                        showToast("onStart"+utteranceId);
                     }
 
                     @Override
                     public void onDone(String utteranceId) {
                         Log.e("Main","onDone");
-                        Toast.makeText(DERDARK_MainActivity.this, "onDone"+utteranceId, Toast.LENGTH_SHORT).show();
+                        showToast("onDone"+utteranceId);
                     }
 
                     @Override
                     public void onError(String utteranceId) {
                         Log.e("Main","onError");
-                        Toast.makeText(DERDARK_MainActivity.this, "onError"+utteranceId, Toast.LENGTH_SHORT).show();
+                        showToast("onError"+utteranceId);
                     }
                     @Override
                     public void onAudioAvailable(String utteranceId, byte[] audio) {
                     super.onAudioAvailable(utteranceId,audio);
                         Log.e("Main","onAudioAvailable");
-                        Toast.makeText(DERDARK_MainActivity.this, "onAudioAvailable", Toast.LENGTH_SHORT).show();
+                        showToast("onAudioAvailable");
 
 
                     }
@@ -153,6 +154,19 @@ public class DERDARK_MainActivity extends AppCompatActivity implements TextToSpe
         }
     }
 
+
+    /**
+     * The engine calls the progress listener on its own thread, so its toasts are posted to the
+     * UI thread.
+     */
+    private void showToast(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(DERDARK_MainActivity.this, text, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
 
     /**
      * QUEUE_FLUSH drops anything still queued or playing, so each tap starts again from the
@@ -212,9 +226,13 @@ public class DERDARK_MainActivity extends AppCompatActivity implements TextToSpe
                 dir.mkdirs();
                 String path = dir.getAbsolutePath() + File.separator + fname + ".wav";
                 // The return value only reports whether synthesis was queued. The file itself is
-                // written after this call returns.
+                // written after this call returns. Any result other than SUCCESS means nothing is written.
                 int id=tts.synthesizeToFile(txtText.getText().toString(), new HashMap<String,String>(), path);
                 Log.e("id","id "+id);
+                if (id != TextToSpeech.SUCCESS) {
+                    Toast.makeText(DERDARK_MainActivity.this, "Export failed", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 textView.setVisibility(View.VISIBLE);
                 textView.setText("Your file is saved at "+path);
                 // The name dialog and the completion dialog are kept in separate fields, so each
@@ -239,7 +257,7 @@ public class DERDARK_MainActivity extends AppCompatActivity implements TextToSpe
     }
     }
     /**
-     * Uses the same name prompt and synthesis as savewavfile, then hands the path to other apps
+     * Uses the same name prompt and synthesis as savewavfile, then hands the file to other apps
      * through a share chooser.
      */
     private void sharewavfile(){
@@ -266,8 +284,14 @@ public class DERDARK_MainActivity extends AppCompatActivity implements TextToSpe
                     String path = dir.getAbsolutePath() + File.separator + fname + ".wav";
                     int id=tts.synthesizeToFile(txtText.getText().toString(), new HashMap<String,String>(), path);
                     Log.e("id","id "+id);
-                    Uri file = Uri.parse(path);
+                    if (id != TextToSpeech.SUCCESS) {
+                        Toast.makeText(DERDARK_MainActivity.this, "Export failed", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    // Other apps read the file through the app's FileProvider.
+                    Uri file = FileProvider.getUriForFile(DERDARK_MainActivity.this, getPackageName() + ".fileprovider", new File(path));
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     shareIntent.setType("audio/*");
                        shareIntent.putExtra(Intent.EXTRA_STREAM, file);

@@ -28,8 +28,11 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.Socket;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.Executors;
 
 /** From Detector's translate through the translator screen to the speech screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,12 +106,17 @@ public class TranslatorTest {
     }
 
     @Test
-    public void translationIsSpokenInUsEnglish() {
+    public void translationIsSpokenInUsEnglish() throws Exception {
         DERDARK_MainActivity speech = speechScreenWith("Hola mundo", true);
         assertTrue(speech.findViewById(R.id.button).isEnabled());
         speech.findViewById(R.id.button).performClick();
         assertEquals(Locale.US, shadowOf(speech.tts).getCurrentLanguage());
         assertEquals("Hola mundo", shadowOf(speech.tts).getLastSpokenText());
+
+        // The engine reports progress from its own thread.
+        Executors.newSingleThreadExecutor().submit(() -> shadowOf(speech.tts).getUtteranceProgressListener().onStart("fromEngine")).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast("onStartfromEngine"));
     }
 
     @Test
@@ -130,13 +138,34 @@ public class TranslatorTest {
     }
 
     @Test
-    public void shareExportsTheWavAndOffersItAsAStream() {
+    public void shareExportsTheWavAndOffersItAsAStream() throws Exception {
         DERDARK_MainActivity speech = speechScreenWith("Hola mundo", true);
         export(speech, R.id.share, "greeting");
         File wav = new File(Environment.getExternalStorageDirectory(), speech.getString(R.string.app_name) + "/greeting.wav");
         assertTrue(wav.exists());
         Intent share = shadowOf(speech).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("audio/*", share.getType());
-        assertEquals(Uri.parse(wav.getAbsolutePath()), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (InputStream in = speech.getContentResolver().openInputStream(stream)) {
+            assertEquals(wav.length(), in.readAllBytes().length);
+        }
+    }
+
+    @Test
+    public void failedSynthesisExportsNothing() {
+        DERDARK_MainActivity speech = speechScreenWith("Hola mundo", true);
+        speech.tts = new TextToSpeech(speech, null) {
+            @Override
+            public int synthesizeToFile(String text, HashMap<String, String> params, String filename) {
+                return TextToSpeech.ERROR;
+            }
+        };
+        export(speech, R.id.save, "lost");
+        assertEquals("Export failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
+        export(speech, R.id.share, "lost");
+        assertEquals("Export failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(speech).getNextStartedActivity());
     }
 }

@@ -73,8 +73,8 @@ public class CameraActivity extends Activity implements EZCamCallback, View.OnLo
         cam.setCameraCallback(this);
 
         List<String> cameras = cam.getCamerasList();
-        // Index 1 requires the camera list to hold at least two entries.
-        cam.selectCamera(cameras.get(1));
+        // Index 1 is used where the list holds two or more entries, else the only camera.
+        cam.selectCamera(cameras.get(Math.min(1, cameras.size() - 1)));
 
         // The camera opens only after CAMERA permission is granted. On denial the denial is only
         // logged and the preview stays empty.
@@ -119,7 +119,7 @@ public class CameraActivity extends Activity implements EZCamCallback, View.OnLo
                     if(!isTorchOn){
                         cam.flashon();
                         isTorchOn = true;
-                        FlashButton.setImageResource(R.drawable.ic_flash);
+                        FlashButton.setImageResource(R.drawable.ic_flash_on);
                     }else if (isTorchOn) {
                         cam.flashoff();
                         isTorchOn = false;

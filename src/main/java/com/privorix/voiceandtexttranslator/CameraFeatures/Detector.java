@@ -153,10 +153,14 @@ public class Detector extends AppCompatActivity
                     Frame frame = new Frame.Builder().setBitmap(bitmap).build();
 
                     SparseArray<TextBlock> textBlocks = recognizer.detect(frame);
-                    // valueAt walks entries in ascending key order, and block values are appended
-                    // with no separator.
+                    // valueAt walks entries in ascending key order, and block values are joined
+                    // by line breaks.
+                    strBuilder.setLength(0);
                     for (int i = 0; i < textBlocks.size(); i++) {
                         TextBlock textBlock = textBlocks.valueAt(i);
+                        if (strBuilder.length() > 0) {
+                            strBuilder.append('\n');
+                        }
                         strBuilder.append(textBlock.getValue());
                     }
 
@@ -165,6 +169,7 @@ public class Detector extends AppCompatActivity
                     // recognizer is unavailable.
                     translatecard.setVisibility(View.VISIBLE);
                 }
+                recognizer.release();
             }
         });
 
@@ -210,6 +215,7 @@ public class Detector extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
+        t1.shutdown();
         super.onDestroy();
     }
 }

@@ -154,9 +154,13 @@ public class DetectorFiles extends AppCompatActivity
 
                     SparseArray<TextBlock> textBlocks = recognizer.detect(frame);
                     // Entries are visited in ascending key order, and their values are
-                    // concatenated directly with no separator.
+                    // joined by line breaks.
+                    strBuilder.setLength(0);
                     for (int i = 0; i < textBlocks.size(); i++) {
                         TextBlock textBlock = textBlocks.valueAt(i);
+                        if (strBuilder.length() > 0) {
+                            strBuilder.append('\n');
+                        }
                         strBuilder.append(textBlock.getValue());
                     }
 
@@ -164,6 +168,7 @@ public class DetectorFiles extends AppCompatActivity
                     // The translate card is revealed only once detection has run.
                     translatecard.setVisibility(View.VISIBLE);
                 }
+                recognizer.release();
             }
         });
 
@@ -208,6 +213,7 @@ public class DetectorFiles extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
+        t1.shutdown();
         super.onDestroy();
     }
 }

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.net.Uri;
 import android.os.Looper;
@@ -89,5 +91,21 @@ public class CameraActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(CropActivityFiles.class.getName(), started.getComponent().getClassName());
         assertEquals(picked.toString(), started.getStringExtra(CameraActivity.EXTRA_MESSAGE));
+
+        activity.findViewById(R.id.FilesButton).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        String output = shadowOf(activity).getNextStartedActivity().getStringExtra(CameraActivity.EXTRA_MESSAGE);
+        assertTrue(output.startsWith("file:") && output.endsWith(".jpg"));
+    }
+
+    @Test
+    public void oneCameraRunsThePreview() {
+        shadowOf((CameraManager) activity.getSystemService(Context.CAMERA_SERVICE)).removeCamera("1");
+        RecordingSession.repeating = null;
+        CameraActivity single = Robolectric.setupActivity(CameraActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraHost.makePreviewAvailable(single);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(RecordingSession.repeating);
     }
 }

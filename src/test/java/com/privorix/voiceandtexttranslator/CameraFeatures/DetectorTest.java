@@ -72,6 +72,8 @@ public class DetectorTest {
         activity.findViewById(R.id.btnProcess).performClick();
         assertEquals("HELLO WORLD", text.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.translatecard).getVisibility());
+        activity.findViewById(R.id.btnProcess).performClick();
+        assertEquals("HELLO WORLD", text.getText().toString());
     }
 
     @Test

@@ -64,6 +64,10 @@ public class TextRecognizer {
         return blocks;
     }
 
+    /** Each detect runs and ends its own process, so nothing is left to free. */
+    public void release() {
+    }
+
     public static class Builder {
         public Builder(Context context) {
         }
