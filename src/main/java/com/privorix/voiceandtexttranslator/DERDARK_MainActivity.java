@@ -226,7 +226,8 @@ public class DERDARK_MainActivity extends AppCompatActivity implements TextToSpe
                 dir.mkdirs();
                 String path = dir.getAbsolutePath() + File.separator + fname + ".wav";
                 // The return value only reports whether synthesis was queued. The file itself is
-                // written after this call returns. Any result other than SUCCESS means nothing is written.
+                // written after this call returns. Any result other than SUCCESS means nothing is
+                // written.
                 int id=tts.synthesizeToFile(txtText.getText().toString(), new HashMap<String,String>(), path);
                 Log.e("id","id "+id);
                 if (id != TextToSpeech.SUCCESS) {
