@@ -40,7 +40,7 @@ public class Detector extends AppCompatActivity
     TextView btnProcess,btntranslate;
     LinearLayout copy_output, speak_output, share_output;
     StringBuilder strBuilder = new StringBuilder();
-    TextToSpeech t1;
+    TextToSpeech textToSpeech;
     String resulttext;
     CardView translatecard;
 
@@ -64,15 +64,15 @@ public class Detector extends AppCompatActivity
         bitmap = CropAndRotate.croppedImage;
         img.setImageBitmap(bitmap);
 
-        // The engine initializes asynchronously, so t1 is already assigned by the time onInit uses
-        // it.
-        t1 = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+        // The engine initializes asynchronously, so textToSpeech is already assigned by the time
+        // onInit uses it.
+        textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
-            public void onInit(int i) {
+            public void onInit(int status) {
                 // Any status other than ERROR counts as success. Every init failure is reported as
                 // an unsupported language.
-                if (i != TextToSpeech.ERROR) {
-                    t1.setLanguage(Locale.UK);
+                if (status != TextToSpeech.ERROR) {
+                    textToSpeech.setLanguage(Locale.UK);
                 } else {
                     Toast.makeText(Detector.this, "This Language is not supported", Toast.LENGTH_SHORT).show();
                 }
@@ -108,7 +108,7 @@ public class Detector extends AppCompatActivity
                 else {
                     // QUEUE_FLUSH drops speech still playing, so repeated taps restart it instead
                     // of queueing.
-                    t1.speak(resulttext, TextToSpeech.QUEUE_FLUSH, null);
+                    textToSpeech.speak(resulttext, TextToSpeech.QUEUE_FLUSH, null);
                 }
 
             }
@@ -215,7 +215,7 @@ public class Detector extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
-        t1.shutdown();
+        textToSpeech.shutdown();
         super.onDestroy();
     }
 }

@@ -40,7 +40,7 @@ public class DetectorFiles extends AppCompatActivity
     TextView btnProcess,btntranslate;
     LinearLayout copy_output, speak_output, share_output;
     StringBuilder strBuilder = new StringBuilder();
-    TextToSpeech t1;
+    TextToSpeech textToSpeech;
     String resulttext;
     CardView translatecard;
 
@@ -63,15 +63,15 @@ public class DetectorFiles extends AppCompatActivity
         bitmap = CropActivityFiles.croppedImage;
         img.setImageBitmap(bitmap);
 
-        // TextToSpeech reports readiness later through onInit. By then t1 holds the engine that
-        // setLanguage is called on.
-        t1 = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+        // TextToSpeech reports readiness later through onInit. By then textToSpeech holds the
+        // engine that setLanguage is called on.
+        textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
-            public void onInit(int i) {
+            public void onInit(int status) {
                 // Only ERROR is treated as failure, and the toast shows the language message for
                 // any failed init.
-                if (i != TextToSpeech.ERROR) {
-                    t1.setLanguage(Locale.UK);
+                if (status != TextToSpeech.ERROR) {
+                    textToSpeech.setLanguage(Locale.UK);
                 } else {
                     Toast.makeText(DetectorFiles.this, "This Language is not supported", Toast.LENGTH_SHORT).show();
                 }
@@ -107,7 +107,7 @@ public class DetectorFiles extends AppCompatActivity
                 else {
                     // QUEUE_FLUSH interrupts current speech, so a second tap starts over rather
                     // than queueing a copy.
-                    t1.speak(resulttext, TextToSpeech.QUEUE_FLUSH, null);
+                    textToSpeech.speak(resulttext, TextToSpeech.QUEUE_FLUSH, null);
                 }
 
             }
@@ -213,7 +213,7 @@ public class DetectorFiles extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
-        t1.shutdown();
+        textToSpeech.shutdown();
         super.onDestroy();
     }
 }
