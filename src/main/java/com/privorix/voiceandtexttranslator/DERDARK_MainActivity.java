@@ -36,7 +36,7 @@ public class DERDARK_MainActivity extends AppCompatActivity implements TextToSpe
 
     private Button btnSpeak;
     public TextToSpeech tts;
-    public ArrayList<Locale> arralistforlacal ;
+    public ArrayList<Locale> locales;
     public TextView txtText;
     AudioManager audioManager;
     Toolbar toolbar;
@@ -51,20 +51,20 @@ public class DERDARK_MainActivity extends AppCompatActivity implements TextToSpe
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.derdark_activity_main);
-        toolbar=(Toolbar) findViewById(R.id.toolbar);
+        toolbar=findViewById(R.id.toolbar);
         Intent intent=getIntent();
         String text=intent.getStringExtra("text");
-        audioManager= (AudioManager) getSystemService(this.AUDIO_SERVICE);
-        arralistforlacal =new ArrayList<>();
+        audioManager= (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        locales =new ArrayList<>();
         // The engine starts asynchronously. The setup in onInit (volume, pitch, language, enabling
         // the speak button) runs only when the engine reports back.
         tts = new TextToSpeech(this,
                 this);
 
-        btnSpeak = (Button) findViewById(R.id.button);
-        save=(Button)findViewById(R.id.save);
-        share=(Button)findViewById(R.id.share);
-        txtText = (TextView) findViewById(R.id.edittext);
+        btnSpeak = findViewById(R.id.button);
+        save=findViewById(R.id.save);
+        share=findViewById(R.id.share);
+        txtText = findViewById(R.id.edittext);
 
         txtText.setText(text+"");
         btnSpeak.setOnClickListener(new View.OnClickListener() {
@@ -97,12 +97,10 @@ public class DERDARK_MainActivity extends AppCompatActivity implements TextToSpe
         if (status == TextToSpeech.SUCCESS) {
             SharedPreferences prefs =
                     getSharedPreferences("audioPrefs", Context.MODE_PRIVATE);
-            int curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            // A multiplier of 1 sets the music stream to its maximum, e.g. a max of 15 gives 15.
-            // Flag 0 changes the volume without showing the system volume UI.
-            int targetVol = (int)(maxVolume * 1);
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, targetVol, 0);
+            // The music stream is set to its maximum. Flag 0 changes the volume without showing
+            // the system volume UI.
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
             // Stored pitch and speed default to 1, the engine's normal pitch and rate.
             tts.setPitch((int)prefs.getFloat("audioPrefsPitch",1));
             tts.setSpeechRate((int)prefs.getFloat("audioPrefsSpeed",1));
@@ -175,9 +173,9 @@ public class DERDARK_MainActivity extends AppCompatActivity implements TextToSpe
      */
     public void speakOut() {
         String text = txtText.getText().toString();
-        HashMap<String, String> myHashAlarm = new HashMap();
-        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "messageID");
-        tts.speak(text, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+        HashMap<String, String> params = new HashMap<>();
+        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "messageID");
+        tts.speak(text, TextToSpeech.QUEUE_FLUSH, params);
     }
     @Override
     public void onDestroy() {
@@ -228,9 +226,9 @@ public class DERDARK_MainActivity extends AppCompatActivity implements TextToSpe
                 // The return value only reports whether synthesis was queued. The file itself is
                 // written after this call returns. Any result other than SUCCESS means nothing is
                 // written.
-                int id=tts.synthesizeToFile(txtText.getText().toString(), new HashMap<String,String>(), path);
-                Log.e("id","id "+id);
-                if (id != TextToSpeech.SUCCESS) {
+                int result=tts.synthesizeToFile(txtText.getText().toString(), new HashMap<String,String>(), path);
+                Log.e("id","id "+result);
+                if (result != TextToSpeech.SUCCESS) {
                     Toast.makeText(DERDARK_MainActivity.this, "Export failed", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -283,9 +281,9 @@ public class DERDARK_MainActivity extends AppCompatActivity implements TextToSpe
                     final File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getString(R.string.app_name)+"/");
                     dir.mkdirs();
                     String path = dir.getAbsolutePath() + File.separator + fname + ".wav";
-                    int id=tts.synthesizeToFile(txtText.getText().toString(), new HashMap<String,String>(), path);
-                    Log.e("id","id "+id);
-                    if (id != TextToSpeech.SUCCESS) {
+                    int result=tts.synthesizeToFile(txtText.getText().toString(), new HashMap<String,String>(), path);
+                    Log.e("id","id "+result);
+                    if (result != TextToSpeech.SUCCESS) {
                         Toast.makeText(DERDARK_MainActivity.this, "Export failed", Toast.LENGTH_SHORT).show();
                         return;
                     }
