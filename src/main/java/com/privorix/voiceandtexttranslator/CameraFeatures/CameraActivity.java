@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.media.Image;
@@ -55,9 +56,9 @@ public class CameraActivity extends Activity implements EZCamCallback, View.OnLo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
 
-        CaptureButton = (ImageView) findViewById(R.id.CaptureButton);
-        FilesButton = (ImageView) findViewById(R.id.FilesButton);
-        FlashButton = (ImageView) findViewById(R.id.FlashButton);
+        CaptureButton = findViewById(R.id.CaptureButton);
+        FilesButton = findViewById(R.id.FilesButton);
+        FlashButton = findViewById(R.id.FlashButton);
         isTorchOn =false;
         mCameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
         try {
@@ -65,7 +66,7 @@ public class CameraActivity extends Activity implements EZCamCallback, View.OnLo
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
-        textureView = (TextureView) findViewById(R.id.textureView);
+        textureView = findViewById(R.id.textureView);
         // File names have one-second resolution, so two captures within the same second get the
         // same name.
         dateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.getDefault());
@@ -84,7 +85,7 @@ public class CameraActivity extends Activity implements EZCamCallback, View.OnLo
                     @SuppressLint("MissingPermission")
                     @Override
                     public void onPermissionGranted(PermissionGrantedResponse permissionGrantedResponse) {
-                        cam.open(1, textureView);
+                        cam.open(CameraDevice.TEMPLATE_PREVIEW, textureView);
                     }
 
                     @Override
