@@ -41,10 +41,16 @@ public class CameraActivityTest {
         RecordingSession.captured = null;
         CameraHost.addTwoCameras();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        activity = Robolectric.setupActivity(CameraActivity.class);
+        activity = launch();
+    }
+
+    /** Launches the camera screen and makes its preview surface available. */
+    private static CameraActivity launch() {
+        CameraActivity launched = Robolectric.setupActivity(CameraActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
-        CameraHost.makePreviewAvailable(activity);
+        CameraHost.makePreviewAvailable(launched);
         shadowOf(Looper.getMainLooper()).idle();
+        return launched;
     }
 
     @Test
@@ -102,10 +108,7 @@ public class CameraActivityTest {
     public void oneCameraRunsThePreview() {
         shadowOf((CameraManager) activity.getSystemService(Context.CAMERA_SERVICE)).removeCamera("1");
         RecordingSession.repeating = null;
-        CameraActivity single = Robolectric.setupActivity(CameraActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        CameraHost.makePreviewAvailable(single);
-        shadowOf(Looper.getMainLooper()).idle();
+        launch();
         assertNotNull(RecordingSession.repeating);
     }
 }
